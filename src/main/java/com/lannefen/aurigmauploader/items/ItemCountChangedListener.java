@@ -1,0 +1,13 @@
+package com.lannefen.aurigmauploader.items;
+
+/**
+ * Interface definition for a callback to be invoked when the count of items
+ * is changed.
+ */
+public interface ItemCountChangedListener {
+
+    /**
+     * Called with the new item count and the related id.
+     */
+    void onItemCountChanged(int count, long id);
+}
