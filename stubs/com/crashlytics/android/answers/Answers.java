@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the analytics service's client, which no registry serves. Events are written to
+ * android.util.Log; nothing is sent anywhere.
+ */
+package com.crashlytics.android.answers;
+
+import android.util.Log;
+
+public class Answers {
+    private static final Answers INSTANCE = new Answers();
+
+    public static Answers getInstance() {
+        return INSTANCE;
+    }
+
+    public void logCustom(CustomEvent event) {
+        Log.i("Answers", event.toString());
+    }
+}
