@@ -23,7 +23,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.util.FloatMath;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -1071,7 +1070,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
 				float x = event.getX(0) - event.getX(1);
 				float y = event.getY(0) - event.getY(1);
-				oldDis = FloatMath.sqrt(x * x + y * y);     
+				oldDis = (float) Math.sqrt(x * x + y * y);     
 			}
 			// falls through to the pinch handling
 		case MotionEvent.ACTION_MOVE:
@@ -1080,7 +1079,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
 				float x = event.getX(0) - event.getX(1);
 				float y = event.getY(0) - event.getY(1);
-				newDis = FloatMath.sqrt(x * x + y * y);  
+				newDis = (float) Math.sqrt(x * x + y * y);  
 
 				// Zoom changes by (distance change / 500) times the maximum, starting from the
 				// baseline. For example, with max 30 and baseline 10, spreading 250 px gives 10 +
