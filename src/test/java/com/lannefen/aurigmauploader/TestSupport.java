@@ -29,8 +29,11 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the device does around the app in the tests: the launcher or a link, the options panel,
@@ -85,6 +88,17 @@ final class TestSupport {
         Menu menu = optionsMenu(activity);
         android.view.MenuItem item = menu.findItem(id);
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        idle();
+    }
+
+    /** The action mode that the activity keeps in mMode. */
+    static com.actionbarsherlock.view.ActionMode actionMode(Activity activity) {
+        return ReflectionHelpers.getField(activity, "mMode");
+    }
+
+    /** Taps an item of the activity's action mode. */
+    static void clickActionItem(Activity activity, int id) {
+        ((MenuWrapper) actionMode(activity).getMenu()).unwrap().performIdentifierAction(id, 0);
         idle();
     }
 
