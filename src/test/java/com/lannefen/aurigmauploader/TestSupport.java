@@ -23,6 +23,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -30,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
+import com.lannefen.aurigmauploader.items.Item;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -99,6 +102,15 @@ final class TestSupport {
     /** Taps an item of the activity's action mode. */
     static void clickActionItem(Activity activity, int id) {
         ((MenuWrapper) actionMode(activity).getMenu()).unwrap().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** Adds items to the list through Add, answered as the picker answers. */
+    static void addItems(Activity list, Item... items) throws Exception {
+        clickMenu(list, R.id.item_add);
+        Intent picker = shadowOf(list).getNextStartedActivity();
+        Intent result = new Intent().putParcelableArrayListExtra("selected_items", new ArrayList<Item>(Arrays.asList(items)));
+        shadowOf(list).receiveResult(picker, Activity.RESULT_OK, result);
         idle();
     }
 
@@ -175,7 +187,7 @@ final class TestSupport {
                 if (last.equals("media") || last.equals(String.valueOf(row[0]))) {
                     Object[] values = new Object[projection.length];
                     for (int i = 0; i < projection.length; i++) {
-                        values[i] = row[java.util.Arrays.asList(COLUMNS).indexOf(projection[i])];
+                        values[i] = row[Arrays.asList(COLUMNS).indexOf(projection[i])];
                     }
                     cursor.addRow(values);
                 }
