@@ -57,4 +57,10 @@ public class StartTest {
         assertEquals(activity.getString(R.string.message_license_invalid), dialogMessage());
         assertFalse(optionsMenu(activity).findItem(R.id.item_upload).isEnabled());
     }
+
+    @Test
+    public void linkNeedingANewerVersionAsksForAnUpdateBeforeTheLicence() {
+        UploadListActivity activity = launch("lannefen:?uploadurl=http://127.0.0.1:8080/upload&minimumversion=1.0.1").get();
+        assertEquals(activity.getString(R.string.message_min_version), dialogMessage());
+    }
 }

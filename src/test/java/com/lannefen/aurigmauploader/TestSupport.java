@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
  * What the device does around the app in the tests: the launcher or a link, the options panel,
  * background work, and a media store with real JPEG files.
  */
-final class TestSupport {
+public final class TestSupport {
 
     private TestSupport() {
     }
@@ -120,7 +120,7 @@ final class TestSupport {
     }
 
     /** Writes a real JPEG of the given size, with an Exif orientation tag when one is given. */
-    static File jpeg(File file, int width, int height, int orientation) throws IOException {
+    public static File jpeg(File file, int width, int height, int orientation) throws IOException {
         file.getParentFile().mkdirs();
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < width; x++) {
