@@ -1,5 +1,6 @@
 package com.lannefen.aurigmauploader;
 
+import static android.os.Looper.getMainLooper;
 import static com.lannefen.aurigmauploader.TestSupport.click;
 import static com.lannefen.aurigmauploader.TestSupport.clickMenu;
 import static com.lannefen.aurigmauploader.TestSupport.idle;
@@ -12,15 +13,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,11 +50,13 @@ public class CameraTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private Intent mStarted;
     private Camera mCamera;
+    private ActivityController<CameraActivity> mController;
 
     private CameraActivity openCamera(UploadListActivity list) throws Exception {
         clickMenu(list, R.id.item_capture);
         mStarted = shadowOf(list).getNextStartedActivity();
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, mStarted).setup().get();
+        mController = Robolectric.buildActivity(CameraActivity.class, mStarted).setup();
+        CameraActivity camera = mController.get();
         SurfaceHolder holder = ((SurfaceView) camera.findViewById(R.id.camera_surfaceView)).getHolder();
         camera.surfaceCreated(holder);
         mCamera = ReflectionHelpers.getField(camera, "mCamera");
@@ -120,5 +128,22 @@ public class CameraTest {
         click(camera.findViewById(R.id.camera_flashoff));
         assertEquals("auto", mCamera.getParameters().getFlashMode());
         assertFalse(camera.findViewById(R.id.camera_flashon).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aTapFocusesOnItsPointClampedToTheCameraArea() throws Exception {
+        CameraActivity camera = openCamera(launchWithCamera());
+        shadowOf(mCamera.getParameters()).setMaxNumFocusAreas(1);
+        ViewGroup content = (ViewGroup) camera.findViewById(android.R.id.content);
+        View square = content.getChildAt(content.getChildCount() - 1);
+        assertTrue(square instanceof CameraExtras.DrawingfocusRect);
+
+        camera.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(new Rect(-1000, -1000, -900, -900), mCamera.getParameters().getFocusAreas().get(0).rect);
+        assertEquals(View.VISIBLE, square.getVisibility());
+        shadowOf(mCamera).invokeAutoFocusCallback(true, mCamera);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.INVISIBLE, square.getVisibility());
+        mController.destroy();
     }
 }

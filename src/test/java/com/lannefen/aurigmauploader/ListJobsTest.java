@@ -31,6 +31,7 @@ import android.widget.GridView;
 
 import com.lannefen.aurigmauploader.items.Gallery;
 import com.lannefen.aurigmauploader.items.Item;
+import com.lannefen.aurigmauploader.properties.Settings;
 
 import java.io.File;
 
@@ -167,10 +168,11 @@ public class ListJobsTest {
         assertTrue(status(app.get()), status(app.get()).startsWith("2 files"));
         addItems(app.get(), photos(1));
         assertTrue(status(app.get()), status(app.get()).startsWith("3 files"));
-        app.pause().stop().destroy();
 
-        app = launch(LINK + "&maximagecount=5");
+        app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + "&maximagecount=5")));
+        idle();
         assertEquals(app.get().getString(R.string.status_text_empty), status(app.get()));
+        assertEquals(5, new Settings(app.get()).getMaxImageCount());
     }
 
     @Test
