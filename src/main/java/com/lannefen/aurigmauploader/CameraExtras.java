@@ -2,7 +2,6 @@ package com.lannefen.aurigmauploader;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -14,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+
+import com.lannefen.aurigmauploader.items.ImageStorage;
 
 import java.io.IOException;
 
@@ -35,19 +36,10 @@ public final class CameraExtras {
 	}
 
 	/**
-	 * Decodes the file subsampled so that its longer side is about the given size. Returns null
-	 * when the file can't be read.
+	 * Decodes the file subsampled so that its longer side is about the given size.
 	 */
 	public Bitmap getThumbnailBitmap(String path, int size) {
-		BitmapFactory.Options bounds = new BitmapFactory.Options();
-		bounds.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, bounds);
-		if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
-			return null;
-		}
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inSampleSize = Math.max(1, Math.max(bounds.outWidth, bounds.outHeight) / size);
-		return BitmapFactory.decodeFile(path, options);
+		return ImageStorage.getThumbnailBitmap(path, size);
 	}
 
 	/**

@@ -69,7 +69,7 @@ public class ImageStorage extends ImageWorker {
 	 * target. For example, 4000x3000 with a 200 px target gives 20, which BitmapFactory rounds
 	 * down to 16. Returns null when the size can't be read.
 	 */
-	private Bitmap getThumbnailBitmap(String path, int thumbnailSize) {
+	public static Bitmap getThumbnailBitmap(String path, int thumbnailSize) {
 		Bitmap resizedBitmap = null;
 
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
