@@ -228,7 +228,8 @@ public final class Settings {
         }
         
         if ((uri != null)){
-	    	Crashlytics.setString("Data URL", uri.toString());
+	    	// Without the query: its values are reported one by one below, the secret ones hidden.
+	    	Crashlytics.setString("Data URL", mUri.buildUpon().clearQuery().build().toString());
 	    }else{
 	    	Crashlytics.setString("Data URL", "<none>");
 	    }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** How the settings are read from a link, and the parsers and comparison they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,15 @@ public class SettingsRulesTest {
         assertEquals("Neither photos nor videos may be uploaded to host. Please tell its administrator.",
                 fromLink("lannefen:?uploadurl=http://host/u&imagemode=off").getWarning());
         assertFalse(fromLink("lannefen:?uploadurl=http://host/u&imagemode=off&videomode=source").hasWarning());
+    }
+
+    @Test
+    public void theLicenceKeyAndCookiesOfALinkStayOutOfCrashReports() {
+        fromLink("lannefen:?uploadurl=http://host/u&licensekey=KEY-123&cookies=sid%3DC-456");
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Crashlytics")) {
+            assertFalse(item.msg, item.msg.contains("KEY-123") || item.msg.contains("C-456"));
+        }
+        assertFalse(ShadowLog.getLogsForTag("Crashlytics").isEmpty());
     }
 
     @Test
