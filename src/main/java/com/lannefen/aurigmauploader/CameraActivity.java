@@ -120,6 +120,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 	private ArrayList<String> mOrientationCorrector;
 	private int mCameraDragged;
 	private Timer mRefreshFocusModeTimer;
+	/** The flash mode last chosen, which every surface change applies again. */
+	private String mFlashMode = Camera.Parameters.FLASH_MODE_AUTO;
 	/**
 	 * Extra holding the orientation tag of each shot, in the same order as EXTRAS.
 	 */
@@ -346,7 +348,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 		mNoMediaFile = new File(Environment
 				.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 				+ File.separator + "Lannefen" 
-				+ File.separator + "empty.nomedia");
+				+ File.separator + ".nomedia");
 		try {
 			mNoMediaFile.createNewFile();
 		} catch (IOException e) {
@@ -599,6 +601,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 	}
 
 	private void setCameraFlashMode(String flashMode) {
+		mFlashMode = flashMode;
 		try {
 			Camera.Parameters params = mCamera.getParameters();
 			if (params.getFlashMode() != null) {
@@ -688,7 +691,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 		setCameraSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
 		setCameraWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 		setCameraExposureCompensation(0);
-		setCameraFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+		setCameraFlashMode(mFlashMode);
 		setCameraSupportedPreviewFrameRates();
 		 
 		setFocusModeTv();
@@ -719,11 +722,11 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 				Bitmap mRealImage = BitmapFactory.decodeFile(mfile.getAbsolutePath());
 
 				ExifInterface exif = new ExifInterface(mfile.getAbsolutePath());
-				if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("6")) {
+				if ("6".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) {
 					mRealImage = rotateBitmap(mRealImage, 90);
-				} else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("8")) {
+				} else if ("8".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) {
 					mRealImage = rotateBitmap(mRealImage, 270);
-				} else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("3")) {
+				} else if ("3".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) {
 					mRealImage = rotateBitmap(mRealImage, 180);
 				} 
 
@@ -1023,24 +1026,35 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 				newParam.setMeteringAreas(focusList);
 			}
 
-			mCamera.setParameters(newParam);  
-			mCamera.autoFocus(mAutoFocusTakePictureCallback);
+			try {
+				mCamera.setParameters(newParam);  
+				mCamera.autoFocus(mAutoFocusTakePictureCallback);
+			} catch (RuntimeException e) {
+				// Refused while a picture is taken, or by a camera without auto focus: the square
+				// goes as after a failed focus.
+				mDrawingfocusRect.disappear();
+				Crashlytics.log("Cannot focus on the touched area" +
+						"\n\r" + e.getMessage());
+			}
 		}
 	}
 
 
 	@SuppressLint("NewApi")
 	private void refreshFocusMode() {
-		Camera.Parameters newParam = mCamera.getParameters();
-
 		setCameraFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+
+		// Read after setCameraFocusMode has committed, so the focus mode it set is kept.
+		Camera.Parameters newParam = mCamera.getParameters();
 
 		List<Area> focusList = new ArrayList<Camera.Area>();
 		// Area coordinates run from -1000 to 1000, so this is a 100x100 patch just up and left of
 		// the centre.
 		Area mFocusArea = new Area(new Rect (-100,-100,0,0), 1000);
 		focusList.add(mFocusArea);
-		newParam.setMeteringAreas(focusList);
+		if (newParam.getMaxNumMeteringAreas() > 0) {
+			newParam.setMeteringAreas(focusList);
+		}
 
 		mCamera.setParameters(newParam);  
 

@@ -90,6 +90,8 @@ public class CameraTest {
     public void shotsComeBackToTheListOnDoneAndAreDeletedOnBack() throws Exception {
         UploadListActivity list = launchWithCamera();
         CameraActivity camera = openCamera(list);
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "Lannefen/.nomedia").isFile());
         shoot(camera);
         shoot(camera);
         assertEquals(2, ((LinearLayout) camera.findViewById(R.id.camera_thumbnail_layout)).getChildCount());
@@ -122,6 +124,8 @@ public class CameraTest {
         click(camera.findViewById(R.id.camera_flashAuto));
         assertEquals("on", mCamera.getParameters().getFlashMode());
         assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_flashon).getVisibility());
+        camera.surfaceChanged(((SurfaceView) camera.findViewById(R.id.camera_surfaceView)).getHolder(), 0, 480, 640);
+        assertEquals("on", mCamera.getParameters().getFlashMode());
         click(camera.findViewById(R.id.camera_flashon));
         assertEquals("off", mCamera.getParameters().getFlashMode());
         assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_flashoff).getVisibility());
