@@ -715,9 +715,12 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 			try {
 
 				outStream = new FileOutputStream(mfile);
-				outStream.write(data);
-				outStream.flush();
-				outStream.close();
+				try {
+					outStream.write(data);
+					outStream.flush();
+				} finally {
+					outStream.close();
+				}
 
 				Bitmap mRealImage = BitmapFactory.decodeFile(mfile.getAbsolutePath());
 
@@ -870,10 +873,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 					Camera.Parameters newParam = mCamera.getParameters();
 
 					int  zoomValue = newParam.getZoom();
-					// Each key press steps by a tenth of the maximum zoom, clamped to 0..max. With
-					// max 30 the step is 3, and 28 goes to 30. With a maximum below 10, integer
-					// division makes the step 0.
-					zoomValue = zoomValue + (maxZoomLevel/10);
+					// Each key press steps by a tenth of the maximum zoom, at least 1, clamped to
+					// 0..max. With max 30 the step is 3, and 28 goes to 30. With a maximum below 10
+					// the step is 1.
+					zoomValue = zoomValue + Math.max(1, maxZoomLevel/10);
 
 					if (zoomValue < maxZoomLevel) {
 						newParam.setZoom(zoomValue); 
@@ -895,7 +898,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
 
 					zoomValue = newParam.getZoom();
-					zoomValue = zoomValue - (maxZoomLevel/10);
+					zoomValue = zoomValue - Math.max(1, maxZoomLevel/10);
 
 
 					if (zoomValue > 0) {
@@ -1181,7 +1184,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 			Log.d("", "modes:" + mfocusModes.toString()); 
 			maxArraySize = mfocusModes.size();
 
-			chosedFocusMode = 1;    
+			chosedFocusMode = 0;    
 
 			mFocusModeChanger.setText(mfocusModes.get(0));
 			newParam.setFocusMode(mfocusModes.get(0));
