@@ -69,6 +69,8 @@ public final class UploadListActivity extends SherlockActivity implements Upload
 	private static final String KEY_STATUS_TEXT = "status_text";
 	private static final String KEY_UPLOAD_LIST = "upload_list";
 	private static final String KEY_IS_MULTISELECTION = "is_multiselection";
+	private static final String KEY_PHOTO_PATH = "photo_path";
+	private static final String KEY_IS_FILE_CREATED = "is_file_created";
 
 	private static final int DIALOG_UPLOAD = 100;
 	private static final int DIALOG_REDIRECT = 101;
@@ -138,6 +140,10 @@ public final class UploadListActivity extends SherlockActivity implements Upload
 			// it.
 			mList.InitContext(this);
 			isMultiselection = savedInstanceState.getBoolean(KEY_IS_MULTISELECTION);
+			// The system camera may still be writing into this file.
+			mPhotoPath = savedInstanceState.getString(KEY_PHOTO_PATH);
+			mFile = mPhotoPath == null ? null : new File(mPhotoPath);
+			isFileCreated = savedInstanceState.getBoolean(KEY_IS_FILE_CREATED);
 		} else {
 			mStatusText.setText(R.string.status_text_empty);
 			mList = new UploadList(this);
@@ -301,6 +307,8 @@ public final class UploadListActivity extends SherlockActivity implements Upload
 		outState.putString(KEY_STATUS_TEXT, mStatusText.getText().toString());
 		outState.putParcelable(KEY_UPLOAD_LIST, mList);
 		outState.putBoolean(KEY_IS_MULTISELECTION, mIsMultiselection);
+		outState.putString(KEY_PHOTO_PATH, mPhotoPath);
+		outState.putBoolean(KEY_IS_FILE_CREATED, isFileCreated);
 	}
 	
 	@Override
@@ -658,12 +666,6 @@ public final class UploadListActivity extends SherlockActivity implements Upload
 					} else {
 						mList.readFromJson();
 					}
-				}
-				// Here oldUri is null only when newUri is non-null, because the case where both
-				// are null is handled above. So the list just cleared for the new URI is reloaded
-				// from JSON.
-				if (oldUri == null) {
-					mList.readFromJson();
 				}
 			}
 		}

@@ -80,9 +80,11 @@ public class ListJobsTest {
     }
 
     @Test
-    public void captureWithTheSystemCameraIntoAHiddenFile() throws Exception {
-        UploadListActivity list = launch(LINK + "&camerakeeptakenphotos=false").get();
-        clickMenu(list, R.id.item_capture);
+    public void captureWithTheSystemCameraIntoAHiddenFileEvenIfTheListIsMadeAgainMeanwhile() throws Exception {
+        ActivityController<UploadListActivity> app = launch(LINK + "&camerakeeptakenphotos=false");
+        clickMenu(app.get(), R.id.item_capture);
+        app.recreate();
+        UploadListActivity list = app.get();
 
         Uri output = answerPhoto(list, MediaStore.ACTION_IMAGE_CAPTURE);
         assertTrue(output.getPath(), output.getPath().contains("Pictures/Lannefen/"));
@@ -157,7 +159,12 @@ public class ListJobsTest {
 
     @Test
     public void theListOutlivesTheAppAndARotationForTheSameLinkButNotForANewOne() throws Exception {
-        ActivityController<UploadListActivity> app = launch(LINK);
+        ActivityController<UploadListActivity> app = launch(null);
+        addItems(app.get(), photos(1));
+        app.pause().stop().destroy();
+
+        app = launch(LINK);
+        assertEquals(app.get().getString(R.string.status_text_empty), status(app.get()));
         addItems(app.get(), photos(2));
         app.pause().stop().destroy();
 
