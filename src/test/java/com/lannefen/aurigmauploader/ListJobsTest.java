@@ -33,7 +33,12 @@ import com.lannefen.aurigmauploader.items.Gallery;
 import com.lannefen.aurigmauploader.items.Item;
 import com.lannefen.aurigmauploader.properties.Settings;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -113,6 +118,22 @@ public class ListJobsTest {
         shadowOf(list).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(video));
         idle();
         assertTrue(status(list), status(list).startsWith("2 files"));
+    }
+
+    @Test
+    public void aShotOfTheAppsCameraKeptInTheMediaStoreIsAddedEvenWhereItsFileTakesNoExifTag() throws Exception {
+        UploadListActivity list = launch(LINK + "&cameraadvancedmode=true&camerakeeptakenphotos=true").get();
+        clickMenu(list, R.id.item_capture);
+        File gif = folder.newFile("shot.gif");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "gif", gif);
+        Uri shot = mMedia.add(gif, false, 1, "Camera");
+        Intent result = new Intent()
+                .putStringArrayListExtra(CameraActivity.EXTRAS, new ArrayList<String>(Arrays.asList(shot.toString())))
+                .putStringArrayListExtra(CameraActivity.EXTRAS_ORIENT, new ArrayList<String>(Arrays.asList("6")));
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(),
+                CameraActivity.RESULT_ADVANCE_CAMERA_OK, result);
+        idle();
+        assertTrue(status(list), status(list).startsWith("1 files"));
     }
 
     @Test

@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.widget.GridView;
+
+import com.lannefen.aurigmauploader.items.Gallery;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Add from the gallery: the picker's albums and items, picked one or several at a time. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +93,16 @@ public class PickerTest {
         grid.performItemClick(grid.getChildAt(1), 1, 0);
         returnResult(list, picker);
         assertTrue(status(list), status(list).startsWith("1 files"));
+    }
+
+    @Test
+    public void theLoadedGalleryComesBackWholeFromAParcel() throws Exception {
+        PickerActivity picker = openAlbum(launch(null).get()).get();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(ReflectionHelpers.<Gallery>getField(picker, "mGallery"), 0);
+        parcel.setDataPosition(0);
+        Gallery copy = parcel.readParcelable(Gallery.class.getClassLoader());
+        assertEquals(3, copy.get(0).getCount());
     }
 
     @Test

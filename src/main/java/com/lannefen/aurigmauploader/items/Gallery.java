@@ -111,7 +111,7 @@ public final class Gallery implements ItemStorage {
 		out.writeByte((byte) (mShowVideos ? 1 : 0));
 	}
 
-	final static Parcelable.Creator<Gallery> CREATOR = new Parcelable.Creator<Gallery>() {
+	public final static Parcelable.Creator<Gallery> CREATOR = new Parcelable.Creator<Gallery>() {
 		public Gallery createFromParcel(Parcel in) {
 			return new Gallery(in);
 		}
@@ -253,7 +253,7 @@ public final class Gallery implements ItemStorage {
 		try {
 			String where = "";
 			cursor = cr.query(uri, isVideo ? videoProjection : imageProjection, where, null, "");
-			if (cursor.moveToFirst()) {
+			if (cursor != null && cursor.moveToFirst()) {
 				long id;
 				File file;
 				id = cursor.getLong(0);
@@ -281,8 +281,8 @@ public final class Gallery implements ItemStorage {
 
     /**
      * Like the method above, but it first writes orientCorrector into the file's EXIF orientation
-     * tag and saves it, changing the file on disk. The angle still comes from the MediaStore
-     * orientation column.
+     * tag and saves it, changing the file on disk; a file that takes no tag is left as it is. The
+     * angle still comes from the MediaStore orientation column.
      */
     public static Item createItem(ContentResolver cr, Uri uri, boolean isVideo, String orientCorrector) {
         Item result = null;
@@ -290,7 +290,7 @@ public final class Gallery implements ItemStorage {
         try {
             String where = "";
             cursor = cr.query(uri, isVideo ? videoProjection : imageProjection, where, null, "");
-            if (cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 long id;
                 File file;
                 id = cursor.getLong(0);
@@ -301,10 +301,15 @@ public final class Gallery implements ItemStorage {
                 date = date == 0 ? System.currentTimeMillis() : date;
                 int angle = 0;
                 Log.i("ULA", "OrientCorrector : " + orientCorrector);
-                ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-                exif.setAttribute(ExifInterface.TAG_ORIENTATION, orientCorrector);
-                exif.saveAttributes();
-                Log.i("ULA", "Orient: " + exif.getAttribute(ExifInterface.TAG_ORIENTATION));
+                try {
+                    ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+                    exif.setAttribute(ExifInterface.TAG_ORIENTATION, orientCorrector);
+                    exif.saveAttributes();
+                    Log.i("ULA", "Orient: " + exif.getAttribute(ExifInterface.TAG_ORIENTATION));
+                } catch (IOException e) {
+                    // A file that takes no Exif tag, such as a video, is added as it is.
+                    Crashlytics.log(Log.ERROR, "Gallery.createItem", "Catched exception: " + e.getMessage());
+                }
                 if (!isVideo) {
                     angle = cursor.getInt(3);
                 }
