@@ -62,7 +62,7 @@ public final class TestSupport {
     }
 
     /** Runs the main looper until the condition holds, while background tasks go on. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

@@ -45,13 +45,18 @@ public final class PreviewHolder {
     }
 
     /**
-     * Cancels the previous item's pending thumbnail request before the new one is loaded. The load
+     * Cancels the previous item's pending thumbnail request and large-preview decode before the
+     * new one is loaded; the new item's large preview is decoded on the next updateView. The load
      * runs on the calling thread.
      */
     void setItem(Item item) {
         if (this.item != null) {
             this.item.cancelThumbnail(mContext.getContentResolver());
         }
+        if (mTask != null) {
+            mTask.cancel(true);
+        }
+        mFullSize = false;
         this.item = item;
         mImage.setImageBitmap(item.getThumbnail(mContext.getContentResolver(), Item.MINI_KIND));
     }
@@ -100,9 +105,12 @@ public final class PreviewHolder {
                     protected void onPostExecute(Bitmap bitmap) {
                         super.onPostExecute(bitmap);
                         // onPostExecute is not called for a cancelled task, so a cancelled decode
-                        // never replaces the image.
-                        mImage.setImageBitmap(bitmap);
-                        mFullSize = true;
+                        // never replaces the image. A failed decode keeps the thumbnail, and the
+                        // next updateView tries again.
+                        if (bitmap != null) {
+                            mImage.setImageBitmap(bitmap);
+                            mFullSize = true;
+                        }
                     }
                 };
                 mTask.execute();
