@@ -342,8 +342,11 @@ public final class UploadList implements ItemStorage {
             // With no context this ends in a NullPointerException, which none of the catch blocks
             // below handles.
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(mContext.openFileOutput("json", Context.MODE_PRIVATE));
-            outputStreamWriter.write(arr.toString());
-            outputStreamWriter.close();
+            try {
+                outputStreamWriter.write(arr.toString());
+            } finally {
+                outputStreamWriter.close();
+            }
         }
         catch (JSONException e) { }
         catch (FileNotFoundException e) { }
