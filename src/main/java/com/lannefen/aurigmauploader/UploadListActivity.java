@@ -138,7 +138,7 @@ public final class UploadListActivity extends SherlockActivity implements Upload
 			mList = savedInstanceState.getParcelable(KEY_UPLOAD_LIST);
 			// The parcelled list gets this activity as its context again before anything else uses
 			// it.
-			mList.InitContext(this);
+			mList.initContext(this);
 			isMultiselection = savedInstanceState.getBoolean(KEY_IS_MULTISELECTION);
 			// The system camera may still be writing into this file.
 			mPhotoPath = savedInstanceState.getString(KEY_PHOTO_PATH);
@@ -847,7 +847,7 @@ public final class UploadListActivity extends SherlockActivity implements Upload
 					boolean result = true;
 					switch (item.getItemId()) {
 					case R.id.item_remove:
-						mList.removeSelctedItems();
+						mList.removeSelectedItems();
 						break;
 					case R.id.item_selectall:
 						mAdapter.selectAll(true);

@@ -7,7 +7,7 @@ package com.lannefen.aurigmauploader.items;
 public interface ItemCountChangedListener {
 
     /**
-     * Called with the new item count and the related id.
+     * Called with the new item count and the total size of the items' files, in bytes.
      */
-    void onItemCountChanged(int count, long id);
+    void onItemCountChanged(int count, long totalBytes);
 }

@@ -46,11 +46,11 @@ public final class UploadList implements ItemStorage {
     private Context mContext;
 
     public UploadList(Context context) {
-        InitContext(context);
+        initContext(context);
     }
 
     /**
-     * Restores items and counters only; settings and context stay null until InitContext is
+     * Restores items and counters only; settings and context stay null until initContext is
      * called.
      */
     private UploadList(Parcel in) {
@@ -59,7 +59,7 @@ public final class UploadList implements ItemStorage {
         mVideoCount = in.readInt();
     }
 
-    public void InitContext(Context context) {
+    public void initContext(Context context) {
         this.mSettings = new Settings(context);
         this.mContext = context;
     }
@@ -119,10 +119,10 @@ public final class UploadList implements ItemStorage {
      */
     public void addItem(Item item)
     {
-        // A missing InitContext is only logged; the method carries on with null settings.
+        // A missing initContext is only logged; the method carries on with null settings.
         if (mSettings == null || mContext == null)
             Crashlytics.log(Log.ERROR, "UploadList.addItem",
-                            "Trying to use uninitialized UploadList. Call InitContext before using it.");
+                            "Trying to use uninitialized UploadList. Call initContext before using it.");
 
         // Counts are passed as they will be after this item is added: with 3 images already in the
         // list, a new image is checked as the 4th.
@@ -143,7 +143,7 @@ public final class UploadList implements ItemStorage {
     {
         if (mSettings == null || mContext == null)
             Crashlytics.log(Log.ERROR, "UploadList.addItems",
-                            "Trying to use uninitialized UploadList. Call InitContext before using it.");
+                            "Trying to use uninitialized UploadList. Call initContext before using it.");
 
         int skippedCount = 0;
 
@@ -158,7 +158,7 @@ public final class UploadList implements ItemStorage {
                 // checked against the larger totals.
                 if (item.isValid(mSettings, mImageCount + 1, mVideoCount + 1))
                 {
-                    // Added items start unchecked, so a following removeSelctedItems does not drop
+                    // Added items start unchecked, so a following removeSelectedItems does not drop
                     // them.
                     item.setChecked(false);
                     add(item);
@@ -194,18 +194,18 @@ public final class UploadList implements ItemStorage {
     {
         if (mSettings == null || mContext == null)
             Crashlytics.log(Log.ERROR, "UploadList.validate",
-                            "Trying to use uninitialized UploadList. Call InitContext before using it.");
+                            "Trying to use uninitialized UploadList. Call initContext before using it.");
 
         boolean isItemRemoved = false;
         // Walks backwards so a removal does not shift entries not yet visited. The counters passed
         // are the current totals and shrink as items are removed.
         for (int i = mItems.size() - 1; i >= 0; i--)
         {
-            Item tmpItem = mItems.get(i);
-            if (!tmpItem.isValid(mSettings, mImageCount, mVideoCount))
+            Item item = mItems.get(i);
+            if (!item.isValid(mSettings, mImageCount, mVideoCount))
             {
                 isItemRemoved = true;
-                remove(tmpItem);
+                remove(item);
             }
         }
 
@@ -242,7 +242,7 @@ public final class UploadList implements ItemStorage {
     /**
      * Удаляет из списка объекты отмеченные как выбранные и вызывает onItemCountChanged().
      */
-    public void removeSelctedItems()
+    public void removeSelectedItems()
     {
         // The index advances only when nothing is removed, because a removal moves the next item
         // into position i.
@@ -337,7 +337,7 @@ public final class UploadList implements ItemStorage {
 
             if (mSettings == null || mContext == null)
                 Crashlytics.log(Log.ERROR, "UploadList.writeToJson",
-                                "Trying to use uninitialized UploadList. Call InitContext before using it.");
+                                "Trying to use uninitialized UploadList. Call initContext before using it.");
 
             // With no context this ends in a NullPointerException, which none of the catch blocks
             // below handles.
@@ -361,7 +361,7 @@ public final class UploadList implements ItemStorage {
         try {
             if (mSettings == null || mContext == null)
                 Crashlytics.log(Log.ERROR, "UploadList.readFromJson",
-                                "Trying to use uninitialized UploadList. Call InitContext before using it.");
+                                "Trying to use uninitialized UploadList. Call initContext before using it.");
 
             StringBuilder text = new StringBuilder();
             // Lines are joined with the platform separator, which JSON treats as whitespace.

@@ -76,7 +76,7 @@ public class UploadListTest {
         }
         mList.get(1).setChecked(true);
         mList.get(2).setChecked(true);
-        mList.removeSelctedItems();
+        mList.removeSelectedItems();
         assertEquals(2, mList.getCount());
         assertEquals(1, mList.get(0).getId());
         assertEquals(4, mList.get(1).getId());
