@@ -101,7 +101,7 @@ public final class UploadListActivity extends SherlockActivity implements Upload
 	private String mErrorMessage = null;
 	private int mLicenseErrorType = 0;
 	private boolean mIsMultiselection = false;
-	private boolean isFileCreated = false;
+	private boolean mIsFileCreated = false;
 	private Uploader mUploader = null;
 	private String mPhotoPath;
 	private File mFile;
@@ -143,7 +143,7 @@ public final class UploadListActivity extends SherlockActivity implements Upload
 			// The system camera may still be writing into this file.
 			mPhotoPath = savedInstanceState.getString(KEY_PHOTO_PATH);
 			mFile = mPhotoPath == null ? null : new File(mPhotoPath);
-			isFileCreated = savedInstanceState.getBoolean(KEY_IS_FILE_CREATED);
+			mIsFileCreated = savedInstanceState.getBoolean(KEY_IS_FILE_CREATED);
 		} else {
 			mStatusText.setText(R.string.status_text_empty);
 			mList = new UploadList(this);
@@ -308,7 +308,7 @@ public final class UploadListActivity extends SherlockActivity implements Upload
 		outState.putParcelable(KEY_UPLOAD_LIST, mList);
 		outState.putBoolean(KEY_IS_MULTISELECTION, mIsMultiselection);
 		outState.putString(KEY_PHOTO_PATH, mPhotoPath);
-		outState.putBoolean(KEY_IS_FILE_CREATED, isFileCreated);
+		outState.putBoolean(KEY_IS_FILE_CREATED, mIsFileCreated);
 	}
 	
 	@Override
@@ -408,7 +408,7 @@ public final class UploadListActivity extends SherlockActivity implements Upload
 				}
 				break;
 			// This request serves two sources: the system camera writing into mNewPhotoUri (OK or
-			// cancel), and CameraActivity returning codes 555 and 444.
+			// cancel), and CameraActivity returning its own OK and cancel codes.
 			case REQUEST_PHOTO: {
 				if (resultCode == RESULT_OK) {
 					mList.addItem(Gallery.createItem(getContentResolver(), mNewPhotoUri, false));
@@ -422,27 +422,27 @@ public final class UploadListActivity extends SherlockActivity implements Upload
 					}
 
 				}
-				if (resultCode == 555) {
+				if (resultCode == CameraActivity.RESULT_ADVANCE_CAMERA_OK) {
 					try {
-						// Both lists are read by the same index i. "OrintArray" is used only for
+						// Both lists are read by the same index i. The orientations are used only for
 						// media store entries.
-						final ArrayList<String> mPhotosPath = intent.getStringArrayListExtra("ArrayString");
-						final ArrayList<String> mOrientCorrector = intent.getStringArrayListExtra("OrintArray");
-						Log.d("Time", "ULA: mPhotoPath: " + mPhotosPath.toString());
-						Log.d("Time", "ULA: mOrintCorrector: " + mOrientCorrector.toString());
-						if (!mPhotosPath.isEmpty()) {
-							for (int i = 0; i < mPhotosPath.size(); i++) {
+						final ArrayList<String> photoPaths = intent.getStringArrayListExtra(CameraActivity.EXTRAS);
+						final ArrayList<String> orientCorrectors = intent.getStringArrayListExtra(CameraActivity.EXTRAS_ORIENT);
+						Log.d("Time", "ULA: photoPaths: " + photoPaths.toString());
+						Log.d("Time", "ULA: orientCorrectors: " + orientCorrectors.toString());
+						if (!photoPaths.isEmpty()) {
+							for (int i = 0; i < photoPaths.size(); i++) {
 								// isCameraKeepTakenPhotos decides whether each entry is read as a
 								// file path or as a content URI string.
 								if (mSettings.isCameraKeepTakenPhotos() == false) {
 									// Photos from the custom camera stored as plain files
-									mList.addItem(Gallery.createItem(new File(mPhotosPath.get(i))));
+									mList.addItem(Gallery.createItem(new File(photoPaths.get(i))));
 								} else {
 									// Photos from the custom camera stored in the media store
 									try {
 										mList.addItem(Gallery.createItem(
 												getContentResolver(),
-												Uri.parse(mPhotosPath.get(i)), false, mOrientCorrector.get(i)));
+												Uri.parse(photoPaths.get(i)), false, orientCorrectors.get(i)));
 									} catch (NullPointerException e) {
 										e.printStackTrace();
 									}
@@ -454,11 +454,11 @@ public final class UploadListActivity extends SherlockActivity implements Upload
 						Log.d("Time", "ULA: " + e);
 					}
 				}
-				if (resultCode == 444) {
+				if (resultCode == CameraActivity.RESULT_ADVANCE_CAMERA_CANCELED) {
 					// delete photo after "back" click in custom camera
 					try {
-						final ArrayList<String> mPhotoPath = intent.getStringArrayListExtra("ArrayString");
-						for (String path : mPhotoPath) {
+						final ArrayList<String> photoPaths = intent.getStringArrayListExtra(CameraActivity.EXTRAS);
+						for (String path : photoPaths) {
 							if (mSettings.isCameraKeepTakenPhotos() == false) {
 								File file = new File(path);
 								file.delete();
@@ -472,8 +472,8 @@ public final class UploadListActivity extends SherlockActivity implements Upload
 
 					if (mSettings.isCameraKeepTakenPhotos()) {
 						try {
-							final ArrayList<String> mPhotoPath = intent.getStringArrayListExtra("ArrayString");
-							for (String path : mPhotoPath) {
+							final ArrayList<String> photoPaths = intent.getStringArrayListExtra(CameraActivity.EXTRAS);
+							for (String path : photoPaths) {
 								getContentResolver().delete(Uri.parse(path), null, null);
 							}
 						} catch (NullPointerException e) {
@@ -509,13 +509,13 @@ public final class UploadListActivity extends SherlockActivity implements Upload
 				break;
 			case REQUEST_HIDDEN_PHOTO:
 				if (resultCode == RESULT_OK) {
-					Crashlytics.log("Entering REQUEST_HIDDEN_PHOTO and isFileCreated=" + isFileCreated + " and mFile == null is " + (mFile == null));
+					Crashlytics.log("Entering REQUEST_HIDDEN_PHOTO and isFileCreated=" + mIsFileCreated + " and mFile == null is " + (mFile == null));
 					// The empty file is created before the camera starts, so it is checked again
 					// here. The fields are reset so a later result cannot add it twice.
-					if (isFileCreated && mFile != null && mFile.isFile()) {
+					if (mIsFileCreated && mFile != null && mFile.isFile()) {
 						mList.addItem(Gallery.createItem(mFile));
 						mPhotoPath = null;
-						isFileCreated = false;
+						mIsFileCreated = false;
 						mFile = null;
 					}
 				}
@@ -760,16 +760,15 @@ public final class UploadListActivity extends SherlockActivity implements Upload
 					// exists, and then no camera is started.
 					mFile = new File(path + File.separator + System.currentTimeMillis() + ".jpg");
 					try {
-						isFileCreated = mFile.createNewFile();
-						if (isFileCreated) {
-							// "output" is the key that MediaStore.EXTRA_OUTPUT stands for.
-							intent.putExtra("output", Uri.fromFile(mFile));
+						mIsFileCreated = mFile.createNewFile();
+						if (mIsFileCreated) {
+							intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mFile));
 							mPhotoPath = mFile.getAbsolutePath();
 
-							Crashlytics.log("I am about to send REQUEST_HIDDEN_PHOTO and isFileCreated=" + isFileCreated + " and mFile == null is " + (mFile == null));
+							Crashlytics.log("I am about to send REQUEST_HIDDEN_PHOTO and isFileCreated=" + mIsFileCreated + " and mFile == null is " + (mFile == null));
 							startActivityForResult(intent, REQUEST_HIDDEN_PHOTO);
 						} else {
-							Crashlytics.log("Failed to create a file. createNewFile=" + isFileCreated);
+							Crashlytics.log("Failed to create a file. createNewFile=" + mIsFileCreated);
 						}
 					} catch (IOException e) {
 						Log.i("ULA", "failed to create a file: " + e);
@@ -912,7 +911,7 @@ public final class UploadListActivity extends SherlockActivity implements Upload
 		if (URLUtil.isValidUrl(mRedirectUrl)) {
 			if (mSettings.getRedirectDelay() > 0) {
 				// The redirect dialog counts down through getRedirectDelay and
-				// decreeseRedirectDelay.
+				// decreaseRedirectDelay.
 				mRedirectDelay = mSettings.getRedirectDelay();
 				showDialog(DIALOG_REDIRECT);
 			} else {
@@ -984,7 +983,7 @@ public final class UploadListActivity extends SherlockActivity implements Upload
 		return mRedirectUrl;
 	}
 
-	public void decreeseRedirectDelay() {
+	public void decreaseRedirectDelay() {
 		mRedirectDelay--;
 	}
 

@@ -43,7 +43,7 @@ public final class DialogFactory {
 			public void run() {
 				if (activity.getRedirectDelay() > 0) {
 					dialog.setMessage(activity.getString(R.string.message_redirect, activity.getRedirectDelay()));
-					activity.decreeseRedirectDelay();
+					activity.decreaseRedirectDelay();
 					handler.postDelayed(this, 1000);
 				} else {
 					dialog.dismiss();
