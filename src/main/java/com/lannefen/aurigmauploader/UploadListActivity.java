@@ -886,7 +886,7 @@ public final class UploadListActivity extends SherlockActivity implements Upload
 		try {
 			String currentVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			String minVersion = mSettings.getMinimumVersion();
-			if (Settings.CompareVersions(currentVersion, minVersion) >= 0) {
+			if (Settings.compareVersions(currentVersion, minVersion) >= 0) {
 				result = true;
 			}
 		} catch (NumberFormatException numberException) {

@@ -52,14 +52,14 @@ public final class Settings {
     public static final String MINIMUM_VERSION_KEY = "minimumversion";
     public static final String MULTISELECTION_KEY = "multiselection";
     public static final String DEBUG_MODE_KEY = "debugmode";
-    public static final String CAMERA_BURST_MODE = "cameraadvancedmode";
+    public static final String CAMERA_ADVANCED_MODE = "cameraadvancedmode";
     public static final String CAMERA_KEEP_TAKEN_PHOTOS = "camerakeeptakenphotos";
     public static final String SESSION_TIMEOUT_KEY = "sessiontimeout";
     private static final String MINIMUM_VERSION_DEFVALUE = "1.0";
     private static final boolean MULTISELECTION_DEFVALUE = false;
     private static final boolean DEBUG_MODE_DEFVALUE = false;
-    private static final boolean CAMERA_BURST_MODE_DEFVALUE = false;
-    private static final boolean CAMERA_GALLERY_HIDE_DEFVALUE = true;
+    private static final boolean CAMERA_ADVANCED_MODE_DEFVALUE = false;
+    private static final boolean CAMERA_KEEP_TAKEN_PHOTOS_DEFVALUE = true;
     private static final int SESSION_TIMEOUT_DEFVALUE = 10 * 60;
     private static final int UPLOAD_TIMEOUT_DEFVALUE = 30;
 
@@ -71,12 +71,12 @@ public final class Settings {
     public static final String LOCAL_REDIRECT_URL_KEY = "local_redirecturl";
 
     public static ArrayList<String> parseValueString(String valueString) {
-        final Pattern bindX = Pattern.compile("\\s*(['\"]?)((?=[^;]).*?)(?<!\\\\)\\1\\s*(?:;|$)");
+        final Pattern pattern = Pattern.compile("\\s*(['\"]?)((?=[^;]).*?)(?<!\\\\)\\1\\s*(?:;|$)");
         ArrayList<String> result = new ArrayList<String>();
 
         if (valueString == null || valueString.length() == 0) return result;
 
-        Matcher m = bindX.matcher(valueString);
+        Matcher m = pattern.matcher(valueString);
         while (m.find()) {
             String value = m.group(2);
             value = value.trim().replace("\\'", "'").replace("\\\"", "\"");
@@ -87,14 +87,14 @@ public final class Settings {
     }
 
     public static void parseParamString(String valueString, ArrayList<String> outParams, ArrayList<String> outValues, String separator) {
-        final Pattern bindX = Pattern.compile("\\s*([ \\w,.*?]+?)\\s*=\\s*(['\"]?)(.*?)(?<!\\\\)\\2\\s*(?:" + separator + "|$)");
+        final Pattern pattern = Pattern.compile("\\s*([ \\w,.*?]+?)\\s*=\\s*(['\"]?)(.*?)(?<!\\\\)\\2\\s*(?:" + separator + "|$)");
 
         if (valueString == null || valueString.length() == 0) return;
 
         outParams.clear();
         outValues.clear();
 
-        Matcher m = bindX.matcher(valueString);
+        Matcher m = pattern.matcher(valueString);
         while (m.find()) {
             String param = m.group(1);
             String value = m.group(3);
@@ -105,7 +105,7 @@ public final class Settings {
         }
     }
 
-    public static int CompareVersions(String version1, String version2) {
+    public static int compareVersions(String version1, String version2) {
         String[] versions1 = version1.split("\\.");
         String[] versions2 = version2.split("\\.");
         int len = Math.min(versions1.length, versions2.length);
@@ -294,11 +294,11 @@ public final class Settings {
                 editor.putBoolean(DEBUG_MODE_KEY,
                         getBoolean(DEBUG_MODE_KEY, DEBUG_MODE_DEFVALUE));
 
-                editor.putBoolean(CAMERA_BURST_MODE,
-                        getBoolean(CAMERA_BURST_MODE, CAMERA_BURST_MODE_DEFVALUE));
+                editor.putBoolean(CAMERA_ADVANCED_MODE,
+                        getBoolean(CAMERA_ADVANCED_MODE, CAMERA_ADVANCED_MODE_DEFVALUE));
                 
                 editor.putBoolean(CAMERA_KEEP_TAKEN_PHOTOS,
-                        getBoolean(CAMERA_KEEP_TAKEN_PHOTOS, CAMERA_GALLERY_HIDE_DEFVALUE));
+                        getBoolean(CAMERA_KEEP_TAKEN_PHOTOS, CAMERA_KEEP_TAKEN_PHOTOS_DEFVALUE));
 
                 editor.putInt(SESSION_TIMEOUT_KEY,
                         getInt(SESSION_TIMEOUT_KEY, SESSION_TIMEOUT_DEFVALUE));
@@ -352,8 +352,8 @@ public final class Settings {
             editor.putString(MINIMUM_VERSION_KEY, MINIMUM_VERSION_DEFVALUE);
             editor.putBoolean(MULTISELECTION_KEY, MULTISELECTION_DEFVALUE);
             editor.putBoolean(DEBUG_MODE_KEY, DEBUG_MODE_DEFVALUE);
-            editor.putBoolean(CAMERA_BURST_MODE, CAMERA_BURST_MODE_DEFVALUE);
-            editor.putBoolean(CAMERA_KEEP_TAKEN_PHOTOS, CAMERA_GALLERY_HIDE_DEFVALUE);
+            editor.putBoolean(CAMERA_ADVANCED_MODE, CAMERA_ADVANCED_MODE_DEFVALUE);
+            editor.putBoolean(CAMERA_KEEP_TAKEN_PHOTOS, CAMERA_KEEP_TAKEN_PHOTOS_DEFVALUE);
             editor.putInt(SESSION_TIMEOUT_KEY, SESSION_TIMEOUT_DEFVALUE);
 
             editor.commit();
@@ -389,12 +389,12 @@ public final class Settings {
         return mPrefs.getString(isStandalone() ? LOCAL_UPLOAD_URL_KEY : UPLOAD_URL_KEY, UPLOAD_URL_DEFVALUE);
     }
 
-    public Boolean isCameraAdvancedMode() {
-        return mPrefs.getBoolean(CAMERA_BURST_MODE, CAMERA_BURST_MODE_DEFVALUE);
+    public boolean isCameraAdvancedMode() {
+        return mPrefs.getBoolean(CAMERA_ADVANCED_MODE, CAMERA_ADVANCED_MODE_DEFVALUE);
     }
     
-    public Boolean isCameraKeepTakenPhotos() {
-        return mPrefs.getBoolean(CAMERA_KEEP_TAKEN_PHOTOS, CAMERA_GALLERY_HIDE_DEFVALUE);
+    public boolean isCameraKeepTakenPhotos() {
+        return mPrefs.getBoolean(CAMERA_KEEP_TAKEN_PHOTOS, CAMERA_KEEP_TAKEN_PHOTOS_DEFVALUE);
     }
 
     public String getUploadUrlDomain() {

@@ -91,10 +91,10 @@ public class SettingsRulesTest {
 
     @Test
     public void compareVersionsComparesNumbersPartByPart() {
-        assertEquals(0, Settings.CompareVersions("1.0", "1.0"));
-        assertEquals(-1, Settings.CompareVersions("1.9", "1.10"));
-        assertEquals(1, Settings.CompareVersions("2", "1.5"));
-        assertEquals(1, Settings.CompareVersions("1.0.1", "1.0"));
-        assertEquals(-1, Settings.CompareVersions("1", "1.0"));
+        assertEquals(0, Settings.compareVersions("1.0", "1.0"));
+        assertEquals(-1, Settings.compareVersions("1.9", "1.10"));
+        assertEquals(1, Settings.compareVersions("2", "1.5"));
+        assertEquals(1, Settings.compareVersions("1.0.1", "1.0"));
+        assertEquals(-1, Settings.compareVersions("1", "1.0"));
     }
 }
