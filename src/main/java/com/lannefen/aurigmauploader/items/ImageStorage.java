@@ -14,7 +14,7 @@ import android.util.TypedValue;
 public class ImageStorage extends ImageWorker {
 	private static final String LOG_TAG = "ImageStorage";
 
-	private static final int THUMBNAIL_SIZE_PIXELS = 100;
+	private static final int THUMBNAIL_SIZE_DP = 100;
 	private Context mContext;
 
 	public ImageStorage(Context context) {
@@ -40,7 +40,7 @@ public class ImageStorage extends ImageWorker {
 			} else {
 				bitmap = MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(), item.getThumbnailsId(), MediaStore.Images.Thumbnails.MINI_KIND, null);
 				if (bitmap == null) {
-					bitmap = getThumbnailBitmap(item.getFile().getPath(), DpToPixels(THUMBNAIL_SIZE_PIXELS));
+					bitmap = getThumbnailBitmap(item.getFile().getPath(), dpToPixels(THUMBNAIL_SIZE_DP));
 				}
 				bitmap = rotate(bitmap, item.getAngle());
 			}
@@ -54,8 +54,7 @@ public class ImageStorage extends ImageWorker {
 	 * Only positive angles rotate. A null bitmap is passed through.
 	 */
 	private static Bitmap rotate(Bitmap bitmap, int angle) {
-		boolean rotate = angle > 0;
-		if (rotate & bitmap != null) {
+		if (angle > 0 && bitmap != null) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(angle);
 			return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
@@ -90,8 +89,8 @@ public class ImageStorage extends ImageWorker {
 	/**
 	 * Treats its argument as dp. For example, 100 at density 2.0 gives 200 px.
 	 */
-	private int DpToPixels(int px) {
+	private int dpToPixels(int dp) {
 		// Convert the dps to pixels, based on density scale
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, mContext.getResources().getDisplayMetrics());
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mContext.getResources().getDisplayMetrics());
 	}
 }

@@ -263,7 +263,7 @@ public class Item implements Checkable, Parcelable {
     private static Bitmap rotate(Bitmap bitmap, final int angle) {
         // Only positive angles rotate. A zero or negative angle, or a null bitmap, returns the
         // input unchanged.
-        if (angle > 0 & bitmap != null) {
+        if (angle > 0 && bitmap != null) {
             Matrix matrix = new Matrix();
             matrix.postRotate(angle);
             // The rotated bitmap is a new object, and the input bitmap is not recycled here.
@@ -339,7 +339,7 @@ public class Item implements Checkable, Parcelable {
             result = new File[converters.size()];
             for (int i = 0; i < converters.size(); ++i) {
                 result[i] = applyConverter(
-                        settings.getVideoConverters().get(i),
+                        converters.get(i),
                         i,
                         outputFolder,
                         contentResolver
@@ -350,7 +350,7 @@ public class Item implements Checkable, Parcelable {
             result = new File[converters.size()];
             for (int i = 0; i < converters.size(); ++i) {
                 result[i] = applyConverter(
-                        settings.getImageConverters().get(i),
+                        converters.get(i),
                         i,
                         outputFolder,
                         contentResolver
