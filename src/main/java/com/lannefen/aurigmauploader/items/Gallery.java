@@ -165,21 +165,16 @@ public final class Gallery implements ItemStorage {
 				int bucketIdColumn = cursor.getColumnIndex(Images.Media.BUCKET_ID);
 				int bucketNameColumn = cursor.getColumnIndex(Images.Media.BUCKET_DISPLAY_NAME);
 				do {
-					long id, bucketId;
-					String bucketName;
-					AlbumItem album;
-					File file;
-					id = cursor.getLong(idColumn);
-					file = new File(cursor.getString(dataColumn));
+					long id = cursor.getLong(idColumn);
+					File file = new File(cursor.getString(dataColumn));
 					long date = cursor.getLong(dateColumn);
 					int angle = cursor.getInt(orientationColumn);
 
-					bucketId = cursor.getLong(bucketIdColumn);
+					long bucketId = cursor.getLong(bucketIdColumn);
 					// The bucket name is read only when the album is first created.
-					album = get(bucketId);
+					AlbumItem album = get(bucketId);
 					if (album == null) {
-						bucketName = cursor.getString(bucketNameColumn);
-						album = new AlbumItem(bucketId, bucketName);
+						album = new AlbumItem(bucketId, cursor.getString(bucketNameColumn));
 						mAlbums.add(album);
 					}
 
@@ -211,19 +206,14 @@ public final class Gallery implements ItemStorage {
 				int bucketIdColumn = cursor.getColumnIndex(Video.Media.BUCKET_ID);
 				int bucketNameColumn = cursor.getColumnIndex(Video.Media.BUCKET_DISPLAY_NAME);
 				do {
-					long id, bucketId;
-					String bucketName;
-					AlbumItem album;
-					File file;
-					id = cursor.getLong(idColumn);
-					file = new File(cursor.getString(dataColumn));
+					long id = cursor.getLong(idColumn);
+					File file = new File(cursor.getString(dataColumn));
 					long date = cursor.getLong(dateColumn);
 
-					bucketId = cursor.getLong(bucketIdColumn);
-					album = get(bucketId);
+					long bucketId = cursor.getLong(bucketIdColumn);
+					AlbumItem album = get(bucketId);
 					if (album == null) {
-						bucketName = cursor.getString(bucketNameColumn);
-						album = new AlbumItem(bucketId, bucketName);
+						album = new AlbumItem(bucketId, cursor.getString(bucketNameColumn));
 						mAlbums.add(album);
 					}
 
@@ -251,13 +241,10 @@ public final class Gallery implements ItemStorage {
 		Item result = null;
 		Cursor cursor = null;
 		try {
-			String where = "";
-			cursor = cr.query(uri, isVideo ? videoProjection : imageProjection, where, null, "");
+			cursor = cr.query(uri, isVideo ? videoProjection : imageProjection, "", null, "");
 			if (cursor != null && cursor.moveToFirst()) {
-				long id;
-				File file;
-				id = cursor.getLong(0);
-				file = new File(cursor.getString(1));
+				long id = cursor.getLong(0);
+				File file = new File(cursor.getString(1));
 				Log.i("ULA", "file gallery: " + file.getAbsolutePath());
 				Log.i("ULA", "uri : " + uri.toString());
 				long date = cursor.getLong(2);
@@ -288,13 +275,10 @@ public final class Gallery implements ItemStorage {
         Item result = null;
         Cursor cursor = null;
         try {
-            String where = "";
-            cursor = cr.query(uri, isVideo ? videoProjection : imageProjection, where, null, "");
+            cursor = cr.query(uri, isVideo ? videoProjection : imageProjection, "", null, "");
             if (cursor != null && cursor.moveToFirst()) {
-                long id;
-                File file;
-                id = cursor.getLong(0);
-                file = new File(cursor.getString(1));
+                long id = cursor.getLong(0);
+                File file = new File(cursor.getString(1));
                 Log.i("ULA", "file gallery: " + file.getAbsolutePath());
                 Log.i("ULA", "uri : " + uri.toString());
                 long date = cursor.getLong(2);
