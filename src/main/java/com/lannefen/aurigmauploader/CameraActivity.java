@@ -70,7 +70,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 	public final static int RESULT_ADVANCE_CAMERA_OK = 555;
 	public final static int RESULT_ADVANCE_CAMERA_CANCELED = 444;
 	private Intent mIntent;
-	private String PATH;
+	private String mPath;
 	/**
 	 * Stays -1 until the first orientation reading, then holds one of the EXIF codes 1, 3, 6 or 8.
 	 */
@@ -99,19 +99,19 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 	private MyOrientationEventListener mOrientationListener;
 	private TextView mCurrentFocusMode;
 	private File mNoMediaFile;
-	private boolean isRectIsShown;
+	private boolean isRectShown;
 	private boolean isTimerLocked;
 	private int currentZoomLevel;
 
 	public static final int RESET_FOCUS_MODE_DELAY = 3000;
 	private TextView mFocusModeChanger;
-	private ArrayList<String> mfocusModes = null;
-	private int maxArraySize = 0;
-	private int chosedFocusMode = 0;
+	private ArrayList<String> mFocusModes = null;
+	private int focusModeCount = 0;
+	private int chosenFocusMode = 0;
 	private final static String TAG = "CameraActivity";
 
-	private float oldDis;
-	private float newDis;
+	private float oldDistance;
+	private float newDistance;
 	private int zoomValue;
 	private int maxZoomLevel;
 	private boolean lockFocus;
@@ -258,10 +258,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 	@Override
 	public void onBackPressed() {
 		if (mProgressBar.getVisibility() != View.VISIBLE) {
-			Intent mIntent = new Intent();
+			Intent intent = new Intent();
 			if (mPictureTakenPath != null) {
 				if (mPictureTakenPath.size() > 1) {
-					mIntent.putExtra(EXTRAS, mPictureTakenPath);
+					intent.putExtra(EXTRAS, mPictureTakenPath);
 				}   
 			}  
 			setResult(RESULT_ADVANCE_CAMERA_CANCELED); 
@@ -358,36 +358,36 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
 	@TargetApi(11)
 	private void addThumbnailToScreen ()  { 
-		SquareImageView mImage = new SquareImageView(CameraActivity.this);
-		mImage.setPadding(10, 0, 0, 0);  
-		mImage.setImageBitmap(mCameraExtras.getThumbnailBitmap(PATH, 
-				DpToPixels(60)));
-		mImage.setScaleType(ScaleType.CENTER_CROP);
+		SquareImageView image = new SquareImageView(CameraActivity.this);
+		image.setPadding(10, 0, 0, 0);  
+		image.setImageBitmap(mCameraExtras.getThumbnailBitmap(mPath, 
+				dpToPixels(60)));
+		image.setScaleType(ScaleType.CENTER_CROP);
 
-		mAttachedImages.add(mImage);
-		mThumbNailLayout.addView(mImage, 0); 		
+		mAttachedImages.add(image);
+		mThumbNailLayout.addView(image, 0); 		
 	}
 
 	/**
 	 * For example, 60 dp at density 2.0 gives 120 px.
 	 */
-	private int DpToPixels(int pixels) {
+	private int dpToPixels(int dp) {
 		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
-				pixels,  
+				dp,  
 				getResources().getDisplayMetrics());
 	}
 
 	@SuppressLint("NewApi")
 	private void rotateScreenButtonsByAngle (int angle) {
 		// animate() needs API 12 and setRotation API 11. Below 11 the buttons stay unrotated.
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			btnTakePicture.animate().rotation(angle);
 			btnShowTakenPictures.animate().rotation(angle);
 			btnFlashAuto.animate().rotation(angle);
 			btnFlashOn.animate().rotation(angle);
 			btnFlashOff.animate().rotation(angle);
 		} else {
-			if (Build.VERSION.SDK_INT >=11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				btnTakePicture.setRotation(angle);
 				btnShowTakenPictures.setRotation(angle);
 				btnFlashAuto.setRotation(angle);
@@ -403,11 +403,11 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 	 */
 	private void getPath() {
 		if (mSettings.isCameraKeepTakenPhotos()) {
-			PATH = Environment
+			mPath = Environment
 					.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 					+ File.separator + System.currentTimeMillis() + ".jpg";
 		} else {
-			PATH = Environment
+			mPath = Environment
 					.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 					+ File.separator + "Lannefen" + File.separator + System.currentTimeMillis() + ".jpg";
 		}
@@ -417,16 +417,16 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 	private void rotateButtonsOnScreen () {
 		// Buttons turn against the device rotation so they stay upright. Any other code, such as
 		// the initial -1, leaves them as they are.
-		if (mExifOrientation == 1) {
+		if (mExifOrientation == ExifInterface.ORIENTATION_NORMAL) {
 			rotateScreenButtonsByAngle(0);
 		}
-		if (mExifOrientation == 6) {
+		if (mExifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
 			rotateScreenButtonsByAngle(-90);
 		}    
-		if (mExifOrientation == 3) {
+		if (mExifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
 			rotateScreenButtonsByAngle(-180);
 		}
-		if (mExifOrientation == 8) {
+		if (mExifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
 			rotateScreenButtonsByAngle(90);
 		} 		
 	}
@@ -571,7 +571,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 			Camera.Parameters params = mCamera.getParameters();
 			if (params.getFocusMode() != null) {
 				params.setFocusMode(focusMode);
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);   //Continuous picture -- only API 14 and upper
 				} else {
 					params.setFocusMode(focusMode);
@@ -703,18 +703,18 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Writes the JPEG to PATH, then records its EXIF orientation and its path or gallery URI. The
+	 * Writes the JPEG to mPath, then records its EXIF orientation and its path or gallery URI. The
 	 * two lists grow together, so index i in EXTRAS_ORIENT belongs to index i in EXTRAS.
 	 */
 	PictureCallback jpegCallback = new PictureCallback() {
 		public void onPictureTaken(byte[] data, Camera camera) {
 			FileOutputStream outStream = null;
 
-			File mfile = new File(PATH);
+			File file = new File(mPath);
 			mProgressBar.setVisibility(View.INVISIBLE); 
 			try {
 
-				outStream = new FileOutputStream(mfile);
+				outStream = new FileOutputStream(file);
 				try {
 					outStream.write(data);
 					outStream.flush();
@@ -722,42 +722,42 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 					outStream.close();
 				}
 
-				Bitmap mRealImage = BitmapFactory.decodeFile(mfile.getAbsolutePath());
+				Bitmap realImage = BitmapFactory.decodeFile(file.getAbsolutePath());
 
-				ExifInterface exif = new ExifInterface(mfile.getAbsolutePath());
+				ExifInterface exif = new ExifInterface(file.getAbsolutePath());
 				if ("6".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) {
-					mRealImage = rotateBitmap(mRealImage, 90);
+					realImage = rotateBitmap(realImage, 90);
 				} else if ("8".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) {
-					mRealImage = rotateBitmap(mRealImage, 270);
+					realImage = rotateBitmap(realImage, 270);
 				} else if ("3".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) {
-					mRealImage = rotateBitmap(mRealImage, 180);
+					realImage = rotateBitmap(realImage, 180);
 				} 
 
-				Log.i(TAG, "path: " + mfile.getAbsolutePath() );
+				Log.i(TAG, "path: " + file.getAbsolutePath() );
 				mOrientationCorrector.add(exif.getAttribute(ExifInterface.TAG_ORIENTATION));
 				mIntent.putExtra(EXTRAS_ORIENT, mOrientationCorrector);
 
 				// This must run before getPath(), because the thumbnail is read from the current
-				// PATH.
+				// mPath.
 				addThumbnailToScreen();
 
 
 				if (mSettings.isCameraKeepTakenPhotos()) { 
 					// The file is inserted into the gallery before it is deleted, since
-					// insertImage reads from PATH. After this, the stored entry is a content URI,
+					// insertImage reads from mPath. After this, the stored entry is a content URI,
 					// not a file path.
 					String tempUri = MediaStore.Images.Media.insertImage(
-							getContentResolver(), PATH, "title", "");
+							getContentResolver(), mPath, "title", "");
 
 					Log.d("Time","tempUri: " + tempUri);
 
 					mPictureTakenPath.add(tempUri);
 					mIntent.putExtra(EXTRAS, mPictureTakenPath);
-					if (mfile.exists()) {
-						mfile.delete();
+					if (file.exists()) {
+						file.delete();
 					}
 				} else {
-					mPictureTakenPath.add(PATH);
+					mPictureTakenPath.add(mPath);
 					mIntent.putExtra(EXTRAS, mPictureTakenPath);
 				}
 				// A fresh timestamped name is made for the next shot, so later captures never
@@ -807,18 +807,18 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 			// gives 8/270, 226–314 gives 1/0, and anything else (0–45, 315–359) gives 6/90. For
 			// example, a reading of 10 gives code 6 and rotation 90.
 			if ((orientation > 45) && (orientation <= 135)) {
-				mExifOrientation = 3;   
+				mExifOrientation = ExifInterface.ORIENTATION_ROTATE_180;   
 				angle = 180;
 			} else {
 				if ((orientation > 135) && (orientation <= 225)) {
-					mExifOrientation = 8;
+					mExifOrientation = ExifInterface.ORIENTATION_ROTATE_270;
 					angle = 270;
 				} else {
 					if ((orientation > 225) && (orientation < 315)){
-						mExifOrientation=1;
+						mExifOrientation=ExifInterface.ORIENTATION_NORMAL;
 						angle = 0;
 					} else {
-						mExifOrientation=6;
+						mExifOrientation=ExifInterface.ORIENTATION_ROTATE_90;
 						angle = 90;
 					} 
 				}
@@ -832,12 +832,12 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 				rotateButtonsOnScreen(); 
 
 				if (mCamera != null) {
-					Log.i("CameraActivity", "camera parameters set");
+					Log.i(TAG, "camera parameters set");
 					setCameraAngle(angle);
 
 					mPreviousOrient = mExifOrientation;
 				} else {
-					Log.i("CameraActivity", "camera parameters NOT set");
+					Log.i(TAG, "camera parameters NOT set");
 					mPreviousOrient = -1;
 				} 
 			}
@@ -863,7 +863,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_FOCUS:
 				if (mCamera != null) {
-					mCamera.autoFocus(mAutoFocusTakePictureCallback);
+					mCamera.autoFocus(mAutoFocusCallback);
 				}
 				break;
 			case KeyEvent.KEYCODE_VOLUME_UP:
@@ -954,7 +954,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 		}
 	};  
 
-	private Camera.AutoFocusCallback mAutoFocusTakePictureCallback = new Camera.AutoFocusCallback() {
+	private Camera.AutoFocusCallback mAutoFocusCallback = new Camera.AutoFocusCallback() {
 		@TargetApi(12)
 		public void onAutoFocus(boolean success, Camera camera) {
 			if (camera != null) {  
@@ -998,7 +998,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 					mDrawingfocusRect.disappear();
 					Log.i("tap_to_focus","fail!");   
 				}
-				isRectIsShown = false;  
+				isRectShown = false;  
 			}
 		}
 	};
@@ -1019,8 +1019,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 			List<Area> focusList = new ArrayList<Camera.Area>();
 			// 1000 is the largest Camera.Area weight. The same area is also used for metering, and
 			// each list is set only when the camera supports at least one area of that kind.
-			Area mFocusArea = new Area(focusRect, 1000);
-			focusList.add(mFocusArea);
+			Area focusArea = new Area(focusRect, 1000);
+			focusList.add(focusArea);
 			if (newParam.getMaxNumFocusAreas() > 0) {
 				newParam.setFocusAreas(focusList);
 			}
@@ -1031,7 +1031,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
 			try {
 				mCamera.setParameters(newParam);  
-				mCamera.autoFocus(mAutoFocusTakePictureCallback);
+				mCamera.autoFocus(mAutoFocusCallback);
 			} catch (RuntimeException e) {
 				// Refused while a picture is taken, or by a camera without auto focus: the square
 				// goes as after a failed focus.
@@ -1053,8 +1053,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 		List<Area> focusList = new ArrayList<Camera.Area>();
 		// Area coordinates run from -1000 to 1000, so this is a 100x100 patch just up and left of
 		// the centre.
-		Area mFocusArea = new Area(new Rect (-100,-100,0,0), 1000);
-		focusList.add(mFocusArea);
+		Area focusArea = new Area(new Rect (-100,-100,0,0), 1000);
+		focusList.add(focusArea);
 		if (newParam.getMaxNumMeteringAreas() > 0) {
 			newParam.setMeteringAreas(focusList);
 		}
@@ -1064,7 +1064,6 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 		isTimerLocked = false;
 	}
 
-	@SuppressLint("FloatMath")
 	public boolean onTouchEvent(MotionEvent event) { 
 		// Any touch with two or more pointers sets lockFocus, so lifting after a pinch does not
 		// also tap-to-focus. It is cleared on ACTION_UP.
@@ -1087,7 +1086,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
 				float x = event.getX(0) - event.getX(1);
 				float y = event.getY(0) - event.getY(1);
-				oldDis = (float) Math.sqrt(x * x + y * y);     
+				oldDistance = (float) Math.sqrt(x * x + y * y);     
 			}
 			// falls through to the pinch handling
 		case MotionEvent.ACTION_MOVE:
@@ -1096,15 +1095,15 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
 				float x = event.getX(0) - event.getX(1);
 				float y = event.getY(0) - event.getY(1);
-				newDis = (float) Math.sqrt(x * x + y * y);  
+				newDistance = (float) Math.sqrt(x * x + y * y);  
 
 				// Zoom changes by (distance change / 500) times the maximum, starting from the
 				// baseline. For example, with max 30 and baseline 10, spreading 250 px gives 10 +
 				// 15 = 25, and pinching 100 px gives 10 - 6 = 4. The result is clamped to 0..max.
-				if (newDis > oldDis) {
+				if (newDistance > oldDistance) {
 
 					if (zoomValue < maxZoomLevel) {
-						float res = newDis - oldDis;
+						float res = newDistance - oldDistance;
 						res = res / 500;  
 						Camera.Parameters newParams = mCamera.getParameters();
 						zoomValue = (int) (currentZoomLevel + maxZoomLevel * res);
@@ -1132,7 +1131,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 					} 
 				} else {
 					if (zoomValue >= 0) {
-						float res = newDis - oldDis; 
+						float res = newDistance - oldDistance; 
 						if (res < 0) {
 							res = -res;
 						} 
@@ -1162,8 +1161,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 			break;
 		case MotionEvent.ACTION_UP: 
 			mTouchesCount = 0;
-			oldDis = 0; 
-			newDis = 0;  
+			oldDistance = 0; 
+			newDistance = 0;  
 			lockFocus = false;
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
@@ -1180,28 +1179,28 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 		if (mCamera != null) {    
 			mFocusModeChanger.setVisibility(View.VISIBLE);
 			Camera.Parameters newParam = mCamera.getParameters();
-			mfocusModes = (ArrayList<String>) newParam.getSupportedFocusModes();
-			Log.d("", "modes:" + mfocusModes.toString()); 
-			maxArraySize = mfocusModes.size();
+			mFocusModes = (ArrayList<String>) newParam.getSupportedFocusModes();
+			Log.d("", "modes:" + mFocusModes.toString()); 
+			focusModeCount = mFocusModes.size();
 
-			chosedFocusMode = 0;    
+			chosenFocusMode = 0;    
 
-			mFocusModeChanger.setText(mfocusModes.get(0));
-			newParam.setFocusMode(mfocusModes.get(0));
+			mFocusModeChanger.setText(mFocusModes.get(0));
+			newParam.setFocusMode(mFocusModes.get(0));
 			mCamera.setParameters(newParam); 
 
 
 			mFocusModeChanger.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) { 
-					chosedFocusMode = chosedFocusMode + 1;
-					if (maxArraySize <= chosedFocusMode) {
-						chosedFocusMode = 0;
+					chosenFocusMode = chosenFocusMode + 1;
+					if (focusModeCount <= chosenFocusMode) {
+						chosenFocusMode = 0;
 					}
 
 					Camera.Parameters newParam = mCamera.getParameters();
-					mFocusModeChanger.setText(mfocusModes.get(chosedFocusMode));
-					newParam.setFocusMode(mfocusModes.get(chosedFocusMode));
+					mFocusModeChanger.setText(mFocusModes.get(chosenFocusMode));
+					newParam.setFocusMode(mFocusModes.get(chosenFocusMode));
 					mCamera.setParameters(newParam);   
 				}
 			});
